@@ -6,6 +6,7 @@ import com.google.api.client.http.ExponentialBackOffPolicy;
 import com.google.api.client.http.HttpRequest;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.json.jackson.JacksonFactory;
+import com.ryanharter.hashnote.CloudEndpointUtils;
 import com.ryanharter.hashnote.api.registration.Registration;
 
 import java.io.IOException;
@@ -55,8 +56,8 @@ public class RegistrationBackend
 
         // A new client is built for every call, so a changed credential applies to the next
         // request.
-        return new Registration.Builder(AndroidHttp.newCompatibleTransport(), new JacksonFactory(), hri)
-                .setRootUrl("https://api.example/_ah/api/")
+        return CloudEndpointUtils.updateBuilder(new Registration.Builder(AndroidHttp.newCompatibleTransport(), new JacksonFactory(), hri)
+                .setRootUrl("https://api.example/_ah/api/"))
                 .build();
     }
 

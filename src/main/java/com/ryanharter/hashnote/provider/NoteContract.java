@@ -9,7 +9,7 @@ import android.provider.BaseColumns;
  */
 public final class NoteContract {
 
-    public static final String CONTENT_AUTHORITY = "com.example.hashnote";
+    public static final String CONTENT_AUTHORITY = "com.ryanharter.hashnote";
 
     public static final Uri BASE_CONTENT_URI = Uri.parse("content://" + CONTENT_AUTHORITY);
 

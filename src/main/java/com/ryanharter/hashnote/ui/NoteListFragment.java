@@ -35,8 +35,8 @@ import android.widget.TextView;
 import com.google.ads.AdRequest;
 import com.google.ads.AdSize;
 import com.google.ads.AdView;
-import com.haarman.listviewanimations.itemmanipulation.contextualundo.ContextualUndoAdapter;
-import com.haarman.listviewanimations.itemmanipulation.contextualundo.ContextualUndoView;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.contextualundo.ContextualUndoAdapter;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.contextualundo.ContextualUndoView;
 import com.ryanharter.hashnote.R;
 import com.ryanharter.hashnote.Theme;
 import com.ryanharter.hashnote.model.Hashtag;
@@ -111,9 +111,9 @@ public class NoteListFragment extends Fragment implements LoaderManager
 
         // The undo adapter wraps the cursor adapter. Positions it passes to deleteItem and
         // onItemClick index mAdapter's cursor.
-        mUndoAdapter = new ContextualUndoAdapter(mAdapter, R.layout.row_undo, R.id.row_undo_button);
+        mUndoAdapter = new ContextualUndoAdapter(mAdapter, R.layout.row_undo, R.id.row_undo_button,
+                new NoteDeleteItemCallback());
         mUndoAdapter.setAbsListView(mGrid);
-        mUndoAdapter.setDeleteItemCallback(new NoteDeleteItemCallback());
         mGrid.setAdapter(mUndoAdapter);
 
         mHashtagCache = new HashMap<String, Hashtag>();
@@ -274,6 +274,7 @@ public class NoteListFragment extends Fragment implements LoaderManager
         } else {
             if (mAdView != null) {
                 mAdView.destroy();
+                ((ViewGroup) mAdView.getParent()).removeView(mAdView);
                 mAdView = null;
             }
         }

@@ -290,8 +290,9 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		}
 
+		// as with sync, the checkbox has already persisted its new state, which is passed through
 		private void toggleAdsDisabled() {
-			setAdsDisabled(!isAdsDisabled());
+			setAdsDisabled(isAdsDisabled());
 		}
 		
 		private boolean isAdsDisabled() {

@@ -324,10 +324,10 @@ public class SettingsActivity extends PreferenceActivity {
 					mEnableSyncPreference.setSummary(getString(R.string.sync_using, SyncUtils.getSelectedSyncAccountName(getActivity())));
 					getActivity().getContentResolver();
 					ContentResolver.setIsSyncable(SyncUtils.getSelectedSyncAccount(getActivity()), 
-					                 NoteContract.Notes.CONTENT_URI.toString(),  1);
+					                 NoteContract.CONTENT_AUTHORITY,  1);
 					getActivity().getContentResolver();
 					ContentResolver.setSyncAutomatically(SyncUtils.getSelectedSyncAccount(getActivity()), 
-							NoteContract.Notes.CONTENT_URI.toString(), true);
+							NoteContract.CONTENT_AUTHORITY, true);
 					
 					
 					// Registration runs before the first sync request.
@@ -367,7 +367,7 @@ public class SettingsActivity extends PreferenceActivity {
 						Account oldAccount = SyncUtils.getSelectedSyncAccount(getActivity());
 						if (oldAccount != null) {
 							ContentResolver.setSyncAutomatically(oldAccount, 
-									NoteContract.Notes.CONTENT_URI.toString(), 
+									NoteContract.CONTENT_AUTHORITY, 
 									false);
 						}
 						// An empty name stores nothing, but automatic sync for the old account has

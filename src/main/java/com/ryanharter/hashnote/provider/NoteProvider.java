@@ -341,13 +341,15 @@ public class NoteProvider extends ContentProvider {
                     } while (current.moveToNext());
                 }
 
-                // Each remaining name gets a new hashtags row and a link. Unlike insert(), no
-                // lookup by name happens here first.
+                // Each remaining name gets a link, reusing its hashtags row if the name is known,
+                // as insert() does.
                 if (values.getAsBoolean("note_deleted") != Boolean.TRUE) {
                     for (String hashtag : hashtags) {
                         ContentValues hashtagInsertValues = new ContentValues();
                         hashtagInsertValues.put("hashtag_name", hashtag);
-                        int hashId = (int)db.insertOrThrow("hashtags", null, hashtagInsertValues);
+                        Cursor known = buildExpandedSelection(NoteContract.Hashtags.CONTENT_URI)
+                                .where("hashtag_name=?", hashtag).query(db, new String[]{BaseColumns._ID}, null);
+                        int hashId = known.moveToFirst() ? known.getInt(0) : (int)db.insertOrThrow("hashtags", null, hashtagInsertValues);
                         getContext().getContentResolver().notifyChange(NoteContract.Hashtags.buildHashtagUri(hashId), null);
 
                         ContentValues noteValues = new ContentValues();
@@ -390,7 +392,9 @@ public class NoteProvider extends ContentProvider {
                     for (String mention : mentions) {
                         ContentValues mentionInsertValues = new ContentValues();
                         mentionInsertValues.put("mention_name", mention);
-                        int mentionId = (int)db.insertOrThrow("mentions", null, mentionInsertValues);
+                        Cursor known = buildExpandedSelection(NoteContract.Mentions.CONTENT_URI)
+                                .where("mention_name=?", mention).query(db, new String[]{BaseColumns._ID}, null);
+                        int mentionId = known.moveToFirst() ? known.getInt(0) : (int)db.insertOrThrow("mentions", null, mentionInsertValues);
                         getContext().getContentResolver().notifyChange(NoteContract.Mentions.buildMentionUri(mentionId), null);
 
                         ContentValues noteValues = new ContentValues();

@@ -71,6 +71,7 @@ public class Extension extends DashClockExtension {
                 }
                 content.append(notes.getString(notes.getColumnIndex("note_content")));
             }
+            notes.close();
 
             // Clicking opens a view of the whole notes URI, not only the filtered notes.
             publishUpdate(new ExtensionData()

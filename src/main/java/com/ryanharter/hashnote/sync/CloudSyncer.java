@@ -44,6 +44,7 @@ public class CloudSyncer {
 		"note_server_id",
 		"note_deleted",
 		"note_sync_id",
+		"note_created_at",
 	};
 	
 

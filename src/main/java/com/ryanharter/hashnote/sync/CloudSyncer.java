@@ -24,6 +24,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Collection;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -234,6 +235,7 @@ public class CloudSyncer {
 					
 				} else {
 					remoteNote.setContent(localNote.getString(COLUMN_INDEX_CONTENT));
+					remoteNote.setUpdatedAt(new Date(localNoteModificationDate));
 					remoteNote = this.mBackend.update(remoteNote);
 					
 					// Put the local row id on the returned note before writing its values back to

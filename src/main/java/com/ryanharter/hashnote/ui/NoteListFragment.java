@@ -570,8 +570,10 @@ public class NoteListFragment extends Fragment implements LoaderManager
             Note note = Note.createNoteFromCursor(mNoteCursor);
             note.setDeleted(true);
             note.setDirty(true);
-            // The sync id is the current time in milliseconds.
+            // The sync id is the current time in milliseconds, and so is the update time, which
+            // makes the deletion newer than the server's copy.
             note.setSyncId(new Date().getTime());
+            note.setUpdatedAt(new Date());
 
             ContentResolver cr = getActivity().getContentResolver();
             ContentValues values = note.toContentValues();

@@ -244,6 +244,10 @@ public class MainActivityTest {
     @Test
     public void swipedNoteIsDeletedUnlessUndone() {
         MainActivity main = start();
+        ContentValues old = new ContentValues();
+        old.put("note_updated_at", 1000L);
+        main.getContentResolver().update(NoteContract.Notes.CONTENT_URI, old, null, null);
+        animate();
         GridView grid = grid(main);
         String first = notes(main).get(0);
         long id = grid.getAdapter().getItemId(0);
@@ -260,7 +264,7 @@ public class MainActivityTest {
         assertEquals(4, notes(main).size());
         assertFalse(notes(main).contains(first));
         assertEquals(Collections.singletonList("1"), query(NoteContract.Notes.CONTENT_URI, "note_deleted",
-                "_id=? AND note_dirty=1", String.valueOf(id)));
+                "_id=? AND note_dirty=1 AND note_updated_at>1000", String.valueOf(id)));
     }
 
     /** Job 8. */

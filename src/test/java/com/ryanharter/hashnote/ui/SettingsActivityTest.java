@@ -100,6 +100,10 @@ public class SettingsActivityTest {
     private static boolean mainHasBanner() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TestSupport.idle();
+        return hasBanner(main);
+    }
+
+    private static boolean hasBanner(MainActivity main) {
         ViewGroup content = main.findViewById(R.id.content);
         for (int i = 0; i < content.getChildCount(); i++) {
             if (content.getChildAt(i) instanceof AdView) return true;
@@ -164,6 +168,10 @@ public class SettingsActivityTest {
     @Test
     public void removeAdsOwnedChecksBoxAndHidesBanner() {
         IabHelper.addOwnedForTest("disable_ads");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        TestSupport.idle();
+        assertTrue(hasBanner(main.get()));
+        main.pause().stop();
         start();
         CheckBoxPreference ads = (CheckBoxPreference) pref("ads_disabled");
         assertTrue(ads.isChecked());
@@ -173,6 +181,9 @@ public class SettingsActivityTest {
         click("ads_disabled");
         assertTrue(ads.isChecked());
         assertTrue(prefs.getBoolean("ads_disabled", false));
+        main.restart().start().resume();
+        TestSupport.idle();
+        assertFalse(hasBanner(main.get()));
         assertFalse(mainHasBanner());
     }
 

@@ -46,15 +46,12 @@ public class GCMIntentServiceTest {
     public void setUp() throws Exception {
         TestSupport.runAsyncTasksInline();
         app = RuntimeEnvironment.getApplication();
-        server = new EndpointsServer(0);
-        server.start();
-        System.setProperty(CloudEndpointUtils.ROOT_URL_PROPERTY, server.getRootUrl());
+        server = TestSupport.startServer();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(CloudEndpointUtils.ROOT_URL_PROPERTY);
-        server.stop();
+        TestSupport.stopServer(server);
     }
 
     /** Starts the service with the intent as the system would and waits for its worker thread. */

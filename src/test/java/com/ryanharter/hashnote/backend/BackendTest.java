@@ -7,7 +7,7 @@ import android.os.Looper;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
 import com.google.api.client.googleapis.json.GoogleJsonResponseException;
-import com.ryanharter.hashnote.CloudEndpointUtils;
+import com.ryanharter.hashnote.TestSupport;
 import com.ryanharter.hashnote.model.Note;
 
 import org.junit.After;
@@ -42,15 +42,12 @@ public class BackendTest {
     public void setUp() throws IOException {
         ctx = RuntimeEnvironment.getApplication();
         shadowOf(AccountManager.get(ctx)).addAccount(new Account(NAME, "com.google"));
-        server = new EndpointsServer(0);
-        server.start();
-        System.setProperty(CloudEndpointUtils.ROOT_URL_PROPERTY, server.getRootUrl());
+        server = TestSupport.startServer();
     }
 
     @After
     public void tearDown() {
-        System.clearProperty(CloudEndpointUtils.ROOT_URL_PROPERTY);
-        server.stop();
+        TestSupport.stopServer(server);
     }
 
     private <B extends HashnoteBackend> B signedIn(B backend) {

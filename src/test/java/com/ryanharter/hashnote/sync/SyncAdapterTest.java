@@ -17,8 +17,8 @@ import android.os.Process;
 import android.preference.PreferenceManager;
 
 import com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential;
-import com.ryanharter.hashnote.CloudEndpointUtils;
 import com.ryanharter.hashnote.R;
+import com.ryanharter.hashnote.TestSupport;
 import com.ryanharter.hashnote.backend.HashnoteBackend;
 import com.ryanharter.hashnote.model.Note;
 import com.ryanharter.hashnote.provider.NoteContract;
@@ -68,9 +68,7 @@ public class SyncAdapterTest {
         shadowOf(AccountManager.get(ctx)).addAccount(account);
         prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
         prefs.edit().putString("selected_account_preference", NAME).putBoolean("sync_enabled", true).commit();
-        server = new EndpointsServer(0);
-        server.start();
-        System.setProperty(CloudEndpointUtils.ROOT_URL_PROPERTY, server.getRootUrl());
+        server = TestSupport.startServer();
 
         // Each test is a new process: the adapter kept for the last test's process is gone.
         Field kept = SyncService.class.getDeclaredField("sSyncAdapter");
@@ -91,8 +89,7 @@ public class SyncAdapterTest {
 
     @After
     public void tearDown() {
-        System.clearProperty(CloudEndpointUtils.ROOT_URL_PROPERTY);
-        server.stop();
+        TestSupport.stopServer(server);
     }
 
     /** Starts a sync through the adapter's binder and waits for it to report back. */

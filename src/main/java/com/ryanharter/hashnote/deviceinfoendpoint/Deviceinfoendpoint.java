@@ -13,9 +13,6 @@ public class Deviceinfoendpoint extends com.google.api.client.googleapis.service
   /** The default encoded service path of the service. */
   public static final String DEFAULT_SERVICE_PATH = "deviceinfoendpoint/v1/";
 
-  /** The default encoded base URL of the service. */
-  public static final String DEFAULT_BASE_URL = DEFAULT_ROOT_URL + DEFAULT_SERVICE_PATH;
-
   /**
    * @param builder builder
    */
@@ -46,12 +43,6 @@ public class Deviceinfoendpoint extends com.google.api.client.googleapis.service
     @Override
     public Deviceinfoendpoint build() {
       return new Deviceinfoendpoint(this);
-    }
-
-    @Override
-    public Builder setRootUrl(String rootUrl) {
-      // Narrows the return type so that chained calls stay typed as Builder.
-      return (Builder) super.setRootUrl(rootUrl);
     }
   }
 }

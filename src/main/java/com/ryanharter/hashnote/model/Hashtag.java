@@ -4,14 +4,12 @@ import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Parcel;
-import android.os.Parcelable;
 
 import com.ryanharter.hashnote.provider.NoteContract;
 
 import java.util.regex.Pattern;
 
-public class Hashtag implements Parcelable, Tag {
+public class Hashtag implements Tag {
 
     /**
      * Group numbers in VALID_PATTERN: the preceding character or line start, the run of hash
@@ -33,8 +31,6 @@ public class Hashtag implements Parcelable, Tag {
 
     private long mId;
     private String mName;
-
-    public Hashtag() {}
 
     public static Hashtag fromCursor(Cursor c) {
         Hashtag hashtag = new Hashtag();
@@ -84,35 +80,6 @@ public class Hashtag implements Parcelable, Tag {
 
     public void setName(String name) {
         mName = name;
-    }
-
-    @Override
-    public int describeContents() {
-        return 0;
-    }
-
-    @Override
-    public void writeToParcel(Parcel out, int flags) {
-        // The write order must match the read order in the Parcel constructor: id, then name.
-        out.writeLong(mId);
-        out.writeString(mName);
-    }
-
-    public static final Parcelable.Creator<Hashtag> CREATOR = new Parcelable.Creator<Hashtag>() {
-        @Override
-        public Hashtag createFromParcel(Parcel in) {
-            return new Hashtag(in);
-        }
-
-        @Override
-        public Hashtag[] newArray(int size) {
-            return new Hashtag[size];
-        }
-    };
-
-    private Hashtag(Parcel in) {
-        mId = in.readLong();
-        mName = in.readString();
     }
 
     /**

@@ -1,8 +1,6 @@
 package com.ryanharter.hashnote.api.hashnote;
 
 import com.google.api.client.googleapis.GoogleUtils;
-import com.google.api.client.googleapis.services.AbstractGoogleClientRequest;
-import com.google.api.client.googleapis.services.GoogleClientRequestInitializer;
 import com.google.api.client.googleapis.services.json.AbstractGoogleJsonClient;
 import com.google.api.client.http.HttpRequestInitializer;
 import com.google.api.client.http.HttpTransport;
@@ -45,28 +43,8 @@ public class Hashnote extends AbstractGoogleJsonClient {
      */
     public static final String DEFAULT_SERVICE_PATH = "hashnote/v1/";
 
-    /**
-     * The default encoded base URL of the service.
-     */
-    public static final String DEFAULT_BASE_URL = DEFAULT_ROOT_URL + DEFAULT_SERVICE_PATH;
-
-    /**
-     * @param transport HTTP transport
-     * @param jsonFactory JSON factory
-     * @param httpRequestInitializer HTTP request initializer or {@code null} for none
-     */
-    public Hashnote(HttpTransport transport, JsonFactory jsonFactory,
-                    HttpRequestInitializer httpRequestInitializer) {
-        this(new Builder(transport, jsonFactory, httpRequestInitializer));
-    }
-
     Hashnote(Builder builder) {
         super(builder);
-    }
-
-    @Override
-    protected void initialize(AbstractGoogleClientRequest<?> httpClientRequest) throws IOException {
-        super.initialize(httpClientRequest);
     }
 
     /** Stores a new note; the response is the note as stored, with its server id. */
@@ -174,15 +152,6 @@ public class Hashnote extends AbstractGoogleJsonClient {
             // A null id throws NullPointerException here, before any request reaches the caller.
             this.id = Preconditions.checkNotNull(id, "Required parameter id must be specified.");
         }
-
-        public String getId() {
-            return id;
-        }
-
-        public Get setId(String id) {
-            this.id = id;
-            return this;
-        }
     }
 
     public class Delete extends HashnoteRequest<Void> {
@@ -197,15 +166,6 @@ public class Hashnote extends AbstractGoogleJsonClient {
             // POST with no body. The response type is Void, so no response content is parsed.
             super(Hashnote.this, "POST", REST_PATH, null, Void.class);
             this.id = Preconditions.checkNotNull(id, "Required parameter id must be specified.");
-        }
-
-        public String getId() {
-            return id;
-        }
-
-        public Delete setId(String id) {
-            this.id = id;
-            return this;
         }
     }
 
@@ -255,47 +215,5 @@ public class Hashnote extends AbstractGoogleJsonClient {
             return new Hashnote(this);
         }
 
-        // These overrides only narrow the return type so that chained calls stay typed as Builder.
-
-        @Override
-        public Builder setRootUrl(String rootUrl) {
-            return (Builder) super.setRootUrl(rootUrl);
-        }
-
-        @Override
-        public Builder setServicePath(String servicePath) {
-            return (Builder) super.setServicePath(servicePath);
-        }
-
-        @Override
-        public Builder setHttpRequestInitializer(HttpRequestInitializer httpRequestInitializer) {
-            return (Builder) super.setHttpRequestInitializer(httpRequestInitializer);
-        }
-
-        @Override
-        public Builder setApplicationName(String applicationName) {
-            return (Builder) super.setApplicationName(applicationName);
-        }
-
-        @Override
-        public Builder setSuppressPatternChecks(boolean suppressPatternChecks) {
-            return (Builder) super.setSuppressPatternChecks(suppressPatternChecks);
-        }
-
-        @Override
-        public Builder setSuppressRequiredParameterChecks(boolean suppressRequiredParameterChecks) {
-            return (Builder) super.setSuppressRequiredParameterChecks(suppressRequiredParameterChecks);
-        }
-
-        @Override
-        public Builder setSuppressAllChecks(boolean suppressAllChecks) {
-            return (Builder) super.setSuppressAllChecks(suppressAllChecks);
-        }
-
-        @Override
-        public Builder setGoogleClientRequestInitializer(
-                GoogleClientRequestInitializer googleClientRequestInitializer) {
-            return (Builder) super.setGoogleClientRequestInitializer(googleClientRequestInitializer);
-        }
     }
 }

@@ -11,25 +11,6 @@ import java.io.IOException;
  */
 public class RegistrationRequestInitializer extends CommonGoogleJsonClientRequestInitializer {
 
-  public RegistrationRequestInitializer() {
-    super();
-  }
-
-  /**
-   * @param key API key or {@code null} to leave it unchanged
-   */
-  public RegistrationRequestInitializer(String key) {
-    super(key);
-  }
-
-  /**
-   * @param key API key or {@code null} to leave it unchanged
-   * @param userIp user IP or {@code null} to leave it unchanged
-   */
-  public RegistrationRequestInitializer(String key, String userIp) {
-    super(key, userIp);
-  }
-
   @Override
   public final void initializeJsonRequest(AbstractGoogleJsonClientRequest<?> request) throws IOException {
     // The common parameters (key, userIp) are set first; requests of other services get only

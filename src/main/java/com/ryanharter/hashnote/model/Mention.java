@@ -65,6 +65,7 @@ public class Mention implements Parcelable, Tag {
                 mention.setId(c.getLong(c.getColumnIndex("_id")));
                 mention.setName(c.getString(c.getColumnIndex("mention_name")));
             }
+            c.close();
         }
         return mention;
     }
@@ -85,6 +86,7 @@ public class Mention implements Parcelable, Tag {
                 mention.setId(c.getLong(c.getColumnIndex("_id")));
                 mention.setName(c.getString(c.getColumnIndex("mention_name")));
             }
+            c.close();
         }
         return mention;
     }

@@ -106,6 +106,7 @@ public class Note {
                 time = c.getLong(c.getColumnIndex("note_updated_at"));
                 note.setUpdatedAt(new Date(time));
             }
+            c.close();
         }
         return note;
     }

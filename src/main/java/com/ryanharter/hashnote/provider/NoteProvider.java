@@ -207,6 +207,7 @@ public class NoteProvider extends ContentProvider {
                         cursor.moveToFirst();
                         hashId = cursor.getInt(0);
                     }
+                    cursor.close();
 
                     // create the notes_hashtags relation
                     ContentValues noteValues = new ContentValues();
@@ -234,6 +235,7 @@ public class NoteProvider extends ContentProvider {
                         cursor.moveToFirst();
                         mentionId = cursor.getInt(0);
                     }
+                    cursor.close();
 
                     // create the notes_mentions relation
                     ContentValues noteValues = new ContentValues();
@@ -303,7 +305,9 @@ public class NoteProvider extends ContentProvider {
         final int match = sUriMatcher.match(uri);
         switch(match){
             case NOTES_ID:
-                // Only single-note updates touch links. Other URIs just update and notify.
+                // Only single-note updates touch links. Other URIs just update and notify, and so
+                // does an update that neither sets the content nor deletes the note.
+                if (!values.containsKey("note_content") && values.getAsBoolean("note_deleted") != Boolean.TRUE) break;
                 int noteID = (int)NoteContract.Notes.getNoteId(uri);
 
                 // get hashtags currently associated with note
@@ -340,6 +344,7 @@ public class NoteProvider extends ContentProvider {
                         }
                     } while (current.moveToNext());
                 }
+                current.close();
 
                 // Each remaining name gets a link, reusing its hashtags row if the name is known,
                 // as insert() does.
@@ -350,6 +355,7 @@ public class NoteProvider extends ContentProvider {
                         Cursor known = buildExpandedSelection(NoteContract.Hashtags.CONTENT_URI)
                                 .where("hashtag_name=?", hashtag).query(db, new String[]{BaseColumns._ID}, null);
                         int hashId = known.moveToFirst() ? known.getInt(0) : (int)db.insertOrThrow("hashtags", null, hashtagInsertValues);
+                        known.close();
                         getContext().getContentResolver().notifyChange(NoteContract.Hashtags.buildHashtagUri(hashId), null);
 
                         ContentValues noteValues = new ContentValues();
@@ -387,6 +393,7 @@ public class NoteProvider extends ContentProvider {
                         }
                     } while (current.moveToNext());
                 }
+                current.close();
 
                 if (values.getAsBoolean("note_deleted") != Boolean.TRUE) {
                     for (String mention : mentions) {
@@ -395,6 +402,7 @@ public class NoteProvider extends ContentProvider {
                         Cursor known = buildExpandedSelection(NoteContract.Mentions.CONTENT_URI)
                                 .where("mention_name=?", mention).query(db, new String[]{BaseColumns._ID}, null);
                         int mentionId = known.moveToFirst() ? known.getInt(0) : (int)db.insertOrThrow("mentions", null, mentionInsertValues);
+                        known.close();
                         getContext().getContentResolver().notifyChange(NoteContract.Mentions.buildMentionUri(mentionId), null);
 
                         ContentValues noteValues = new ContentValues();
@@ -427,7 +435,7 @@ public class NoteProvider extends ContentProvider {
             }
         }
 
-        if(uri == NoteContract.BASE_CONTENT_URI){
+        if(uri.equals(NoteContract.BASE_CONTENT_URI)){
             deleteDatabase();
             getContext().getContentResolver().notifyChange(uri, null, shouldSync);
         }else {
@@ -436,19 +444,18 @@ public class NoteProvider extends ContentProvider {
             final int match = sUriMatcher.match(uri);
             switch (match) {
                 case DELETE_ORPHANED_HASHTAGS:
-                    // Raw SQL returns no row count, so retVal stays 1 and no change is notified.
-                    db.execSQL("DELETE FROM hashtags  WHERE hashtags._id IN (" +
-                            "SELECT hashtags._id FROM hashtags" +
-                            " LEFT OUTER JOIN notes_hashtags ON hashtags._ID=notes_hashtags.hashtag_id" +
-                            " LEFT OUTER JOIN notes ON notes_hashtags.note_id=notes._ID" +
-                            " WHERE note_deleted =1);");
+                    // Drops every hashtag that no live note links to. Raw SQL returns no row
+                    // count, so retVal stays 1 and no change is notified.
+                    db.execSQL("DELETE FROM hashtags  WHERE hashtags._id NOT IN (" +
+                            "SELECT notes_hashtags.hashtag_id FROM notes_hashtags" +
+                            " JOIN notes ON notes_hashtags.note_id=notes._ID" +
+                            " WHERE note_deleted =0);");
                     break;
                 case DELETE_ORPHANED_MENTIONS:
-                    db.execSQL("DELETE FROM mentions  WHERE mentions._id IN (" +
-                            "SELECT mentions._id FROM mentions" +
-                            " LEFT OUTER JOIN notes_mentions ON mentions._ID=notes_mentions.mention_id" +
-                            " LEFT OUTER JOIN notes ON notes_mentions.note_id=notes._ID" +
-                            " WHERE note_deleted =1);");
+                    db.execSQL("DELETE FROM mentions  WHERE mentions._id NOT IN (" +
+                            "SELECT notes_mentions.mention_id FROM notes_mentions" +
+                            " JOIN notes ON notes_mentions.note_id=notes._ID" +
+                            " WHERE note_deleted =0);");
                     break;
                 default:
                     // The caller's selection is added to the URI's own conditions.

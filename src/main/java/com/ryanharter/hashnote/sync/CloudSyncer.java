@@ -125,10 +125,11 @@ public class CloudSyncer {
 				.appendQueryParameter("caller_is_syncadapter", "true")
 				.build();
 		
+		Cursor c = null;
 		try {
 			// Only notes that already have a server id are merged here. Notes with a NULL server
 			// id are uploaded later in insertNewLocalNotes.
-			Cursor c = this.mProvider.query(allNotes, PROJECTION, "note_server_id > 0", null, null);
+			c = this.mProvider.query(allNotes, PROJECTION, "note_server_id > 0", null, null);
 			
 			// The loop body never runs for an empty cursor, because moveToFirst returns false.
 			for(boolean hasNext = c.moveToFirst(); hasNext; hasNext = c.moveToNext()) {
@@ -206,6 +207,8 @@ public class CloudSyncer {
 			Log.e("RemoteException while syncing notes.", e);
 			
 			return;
+		} finally {
+			if (c != null) c.close();
 		}
 
 
@@ -313,7 +316,7 @@ public class CloudSyncer {
 				} while (c.moveToNext());
 				
 			}
-			
+			c.close();
 			
 		} catch (RemoteException e) {
 			Log.e("Failed to insert new local notes.", e);

@@ -34,6 +34,7 @@ public class ExportUtils {
                 noteContent.add(content);
             } while (c.moveToNext());
         }
+        if (c != null) c.close();
 
         final StringBuilder sb = new StringBuilder();
         for (String note : noteContent) {

@@ -52,6 +52,13 @@ public class NoteProviderTest {
         assertEquals(Arrays.asList("apple #shared @bob", "bread #shared @bob"),
                 column(Mentions.buildNoteUri(id(Mentions.CONTENT_URI, "mention_name", "@bob")), "note_content"));
 
+        // an update that leaves the content alone keeps the links
+        ContentValues synced = new ContentValues();
+        synced.put("note_dirty", false);
+        update(apple, synced);
+        assertEquals(Arrays.asList("#shared"), column(Notes.buildHashtagUri(apple), "hashtag_name"));
+        assertEquals(Arrays.asList("@bob"), column(Notes.buildMentionUri(apple), "mention_name"));
+
         // removing them from one note keeps them for the others
         update(apple, note("apple"));
         assertEquals(Arrays.asList("bread #shared @bob", "cheese #shared"),
@@ -99,14 +106,29 @@ public class NoteProviderTest {
     @Test
     public void deleteOrphansRemoveTagsOfDeletedNotes() {
         insert(note("kept #keep @kim"));
-        ContentValues gone = note("gone #old @ann");
+        ContentValues gone = note("gone #old @ann #keep @kim");
         gone.put("note_deleted", true);
         insert(gone);
+        // tags that no note links to at all
+        ContentValues lone = new ContentValues();
+        lone.put("hashtag_name", "#lone");
+        cr.insert(Hashtags.CONTENT_URI, lone);
+        lone = new ContentValues();
+        lone.put("mention_name", "@lone");
+        cr.insert(Mentions.CONTENT_URI, lone);
 
         cr.delete(Hashtags.buildOrphanUri(), null, null);
         cr.delete(Mentions.buildOrphanUri(), null, null);
         assertEquals(Arrays.asList("#keep"), column(Hashtags.CONTENT_URI, "hashtag_name"));
         assertEquals(Arrays.asList("@kim"), column(Mentions.CONTENT_URI, "mention_name"));
+    }
+
+    @Test
+    public void deleteOfTheBaseUriEmptiesTheDatabase() {
+        insert(note("kept #keep @kim"));
+        cr.delete(Uri.parse(NoteContract.BASE_CONTENT_URI.toString()), null, null);
+        assertEquals(Collections.emptyList(), column(Notes.CONTENT_URI, "note_content"));
+        assertEquals(Collections.emptyList(), column(Hashtags.CONTENT_URI, "hashtag_name"));
     }
 
     @Test

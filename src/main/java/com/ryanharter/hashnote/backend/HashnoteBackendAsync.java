@@ -153,8 +153,8 @@ public class HashnoteBackendAsync extends HashnoteBackend
 
     /**
      * Runs one blocking backend call on its own thread, then posts the outcome to uiThreadHandler.
-     * Only IOException is caught. Any other exception, such as IllegalStateException when no
-     * account is selected, ends the thread and no callback is posted.
+     * A RuntimeException, such as IllegalStateException when no account is selected, reaches the
+     * handler wrapped in an IOException.
      */
     private abstract class BackendCaller<PARAM, RESULT> extends Thread
     {
@@ -191,6 +191,11 @@ public class HashnoteBackendAsync extends HashnoteBackend
             {
                 Log.e("error: ", e);
                 ie = e;
+            }
+            catch (RuntimeException e)
+            {
+                Log.e("error: ", e);
+                ie = new IOException(e);
             }
             final IOException exception = ie;
 

@@ -66,8 +66,8 @@ public class RegistrationBackendAsync extends RegistrationBackend
     }
 
     /**
-     * Runs one blocking call off the calling thread and posts the outcome to uiThreadHandler. Only
-     * IOException is caught; any other exception ends the thread with no callback.
+     * Runs one blocking call off the calling thread and posts the outcome to uiThreadHandler. A
+     * RuntimeException reaches the handler wrapped in an IOException.
      */
     private abstract class BackendCaller<PARAM> extends Thread
     {
@@ -103,6 +103,11 @@ public class RegistrationBackendAsync extends RegistrationBackend
             {
                 Log.e("error: ", e);
                 ie = e;
+            }
+            catch (RuntimeException e)
+            {
+                Log.e("error: ", e);
+                ie = new IOException(e);
             }
             final IOException exception = ie;
 

@@ -34,8 +34,9 @@ public class Extension extends DashClockExtension {
         if (!isReconnect) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             Hashtag defaultHashtag = Hashtag.findByName(this, "#remember");
-            String idString = prefs.getString(PREF_HASHTAG, defaultHashtag != null ? String.valueOf(defaultHashtag.getId()) : "1");
-            int hashtagId = Integer.valueOf(idString);
+            // The preference holds a hashtag name, as getNotesAndPublishUpdate reads it.
+            String name = prefs.getString(PREF_HASHTAG, defaultHashtag != null ? defaultHashtag.getName() : "#remember");
+            long hashtagId = Hashtag.findByName(this, name).getId();
             String[] uris = { NoteContract.Notes.CONTENT_URI.toString() };
             addWatchContentUris(uris);
         }

@@ -376,7 +376,7 @@ public class EditNoteFragment extends Fragment implements LoaderManager.LoaderCa
             }
 
             if (i <= 0
-                    || (text.charAt(i - 1) == '#' && text.charAt(i - 1) == '@')) {
+                    || (text.charAt(i - 1) != '#' && text.charAt(i - 1) != '@')) {
                 // keep any spans when appending the space
                 if (text instanceof Spanned) {
                     // The space is appended after the text, so every copied span keeps its

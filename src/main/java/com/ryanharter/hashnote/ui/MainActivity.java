@@ -28,6 +28,7 @@ import com.ryanharter.hashnote.provider.NoteContract;
 import com.ryanharter.hashnote.util.AnalyticsUtils;
 import com.ryanharter.hashnote.util.AppRater;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Type;
@@ -242,6 +243,11 @@ public class MainActivity extends Activity
 		Type dataType = new TypeToken<List<SampleData>>(){}.getType();
 		
 		List<SampleData> datas = gson.fromJson(reader, dataType);
+		try {
+			reader.close();
+		} catch (IOException ignored) {
+			// the data has already been read
+		}
 		for (SampleData data : datas) {
 			// Only sets newer than the stored version are added, and version climbs to each one.
 			// With sets 1, 2, 3 in order and a stored 1, sets 2 and 3 are inserted and 3 is saved.

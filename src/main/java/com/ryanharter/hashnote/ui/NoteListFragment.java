@@ -568,6 +568,8 @@ public class NoteListFragment extends Fragment implements LoaderManager
             mNoteCursor.moveToPosition(i);
             int id = mNoteCursor.getInt(NotesQuery._ID);
             Note note = Note.createNoteFromCursor(mNoteCursor);
+            // Later positions index the copy the adapter now shows, until the next load.
+            mNoteCursor = c;
             note.setDeleted(true);
             note.setDirty(true);
             // The sync id is the current time in milliseconds, and so is the update time, which

@@ -377,6 +377,10 @@ public class SettingsActivity extends PreferenceActivity {
 							setSyncEnabled(true);
 						}
 					}
+					// With no account chosen, sync goes back off.
+					if (TextUtils.isEmpty(SyncUtils.getSelectedSyncAccountName(getActivity()))) {
+						setSyncEnabled(false);
+					}
 					break;
 				default:
 					// Any request code other than CHOOSE_ACCOUNT, such as PURCHASE_ADS, is offered

@@ -79,13 +79,13 @@ public class NoteWidget implements RemoteViewsService.RemoteViewsFactory, Loader
     }
 
     @Override
-    public int getCount() {
+    public synchronized int getCount() {
         // Zero until a cursor has loaded or after it is closed; otherwise capped at MAX_NOTES.
         return !isCursorValid() ? 0 : Math.min(mCursor.getCount(), MAX_NOTES);
     }
 
     @Override
-    public RemoteViews getViewAt(int position) {
+    public synchronized RemoteViews getViewAt(int position) {
         RemoteViews rv = null;
         // Returns null when no cursor is valid or the position is out of range.
         if (isCursorValid() && mCursor.moveToPosition(position)) {
@@ -144,8 +144,8 @@ public class NoteWidget implements RemoteViewsService.RemoteViewsFactory, Loader
     }
 
     @Override
-    public long getItemId(int position) {
-        return position;
+    public synchronized long getItemId(int position) {
+        return isCursorValid() && mCursor.moveToPosition(position) ? mCursor.getLong(NotesQuery._ID) : position;
     }
 
     @Override
@@ -158,7 +158,7 @@ public class NoteWidget implements RemoteViewsService.RemoteViewsFactory, Loader
 //------------------------------
 
     @Override
-    public void onLoadComplete(Loader<Cursor> loader, Cursor cursor) {
+    public synchronized void onLoadComplete(Loader<Cursor> loader, Cursor cursor) {
         mCursor = cursor;
 
         // With the notes URI on the cursor, the loader reloads when notes change, and this method

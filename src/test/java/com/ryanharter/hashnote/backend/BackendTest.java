@@ -115,7 +115,20 @@ public class BackendTest {
             }
         });
         await(answers, 2);
-        assertEquals(Arrays.<Object>asList("x", 404), answers);
+        // a call made before signing in fails through onError too
+        new HashnoteBackendAsync(ctx).list(new HashnoteCallbackHandler<List<Note>>() {
+            @Override
+            public void onComplete(List<Note> result) {
+                answers.add(result);
+            }
+
+            @Override
+            public void onError(IOException ie) {
+                answers.add(ie.getCause().getClass());
+            }
+        });
+        await(answers, 3);
+        assertEquals(Arrays.<Object>asList("x", 404, IllegalStateException.class), answers);
     }
 
     /** Runs the main looper until the background call has posted its answer. */

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
+import android.preference.PreferenceManager;
 
 import com.google.android.apps.dashclock.api.DashClockExtension;
 import com.google.android.apps.dashclock.api.ExtensionData;
@@ -81,6 +82,8 @@ public class ExtensionTest {
         shadowOf(ctx.getPackageManager()).setPackagesForUid(4321, dashClock.packageName);
         ShadowBinder.setCallingUid(4321);
 
+        // the extension's hashtag preference holds a name
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString(Extension.PREF_HASHTAG, "#remember").commit();
         Intent bind = new Intent(DashClockExtension.ACTION_EXTENSION).setClass(ctx, Extension.class);
         IExtension extension = IExtension.Stub.asInterface(
                 Robolectric.buildService(Extension.class, bind).create().get().onBind(bind));

@@ -123,11 +123,11 @@ public class EditNoteActivityTest {
         assertEquals(Theme.colorForString("#work"), suggestion.getCurrentTextColor());
         text.setListSelection(0);
         text.performCompletion();
-        assertEquals("Lunch #work", text.getText().toString());
+        assertEquals("Lunch #work ", text.getText().toString());
 
         text.setSelection(0);
         text.getRootView().findViewById(R.id.insert_at_mention).performClick();
-        assertEquals("@Lunch #work", text.getText().toString());
+        assertEquals("@Lunch #work ", text.getText().toString());
         text.setText("with @anna #work");
         assertEquals(Arrays.asList("@anna", "#work"), styledTokens(text));
     }

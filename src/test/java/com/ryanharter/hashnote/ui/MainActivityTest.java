@@ -42,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -265,6 +266,18 @@ public class MainActivityTest {
         assertFalse(notes(main).contains(first));
         assertEquals(Collections.singletonList("1"), query(NoteContract.Notes.CONTENT_URI, "note_deleted",
                 "_id=? AND note_dirty=1 AND note_updated_at>1000", String.valueOf(id)));
+
+        // Two deletions before the list has reloaded: touching the grid again deletes the row
+        // still waiting for undo, and the next swipe deletes the row swiped before it.
+        ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+        List<String> shown = notes(main);
+        swipe(grid, 0);
+        swipe(grid, 1);
+        swipe(grid, 2);
+        assertEquals(Arrays.asList(shown.get(1), shown.get(3)), notes(main));
+        List<String> deleted = query(NoteContract.Notes.CONTENT_URI, "note_content", "note_deleted=1");
+        assertTrue(deleted.containsAll(Arrays.asList(shown.get(0), shown.get(2))));
+        assertFalse(deleted.contains(shown.get(1)));
     }
 
     /** Job 8. */

@@ -212,11 +212,14 @@ public class SettingsActivityTest {
         assertFalse(prefs.contains("selected_account_preference"));
         assertEquals(activity.getString(R.string.pref_summary_sync), sync.getSummary());
 
-        // Enabling again opens the picker again; one that returns nothing stores nothing.
+        // Enabling again opens the picker again; one that returns nothing stores nothing and
+        // turns sync back off.
         click("sync_enabled");
         picker = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(picker, Activity.RESULT_CANCELED, null);
         TestSupport.idle();
         assertFalse(prefs.contains("selected_account_preference"));
+        assertFalse(((CheckBoxPreference) sync).isChecked());
+        assertFalse(prefs.getBoolean("sync_enabled", true));
     }
 }

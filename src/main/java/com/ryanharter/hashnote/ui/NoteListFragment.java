@@ -225,7 +225,7 @@ public class NoteListFragment extends Fragment implements LoaderManager
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean b = true;
+        boolean handled = true;
         switch (item.getItemId()) {
             case R.id.new_note:
                 mCallbacks.onNoteSelected(NEW_NOTE);
@@ -234,10 +234,10 @@ public class NoteListFragment extends Fragment implements LoaderManager
                 SyncUtils.requestSync(getActivity(), 1);
                 break;
             default:
-                b = super.onOptionsItemSelected(item);
+                handled = super.onOptionsItemSelected(item);
         }
 
-        return b;
+        return handled;
     }
 
     public void filter(String tag) {
@@ -388,15 +388,15 @@ public class NoteListFragment extends Fragment implements LoaderManager
     private int mNoteQueryToken;
 
     @Override
-    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
-        Loader<Cursor> c = null;
+    public Loader<Cursor> onCreateLoader(int id, Bundle bundle) {
+        Loader<Cursor> loader = null;
 
         final Activity activity = getActivity();
-        if (i == NotesQuery._TOKEN) {
+        if (id == NotesQuery._TOKEN) {
             // A search query takes precedence over the hashtag filter. The query is wrapped in %
             // so it matches anywhere in the content.
             if (!TextUtils.isEmpty(mSearchQuery)) {
-                c = new CursorLoader(activity, NoteContract.Notes.CONTENT_URI,
+                loader = new CursorLoader(activity, NoteContract.Notes.CONTENT_URI,
                         NotesQuery.PROJECTION,
                         "note_deleted=0 AND note_content like ?",
                         new String[]{
@@ -404,26 +404,26 @@ public class NoteListFragment extends Fragment implements LoaderManager
                         },
                         "note_updated_at DESC");
             } else if (!TextUtils.isEmpty(mFilter)) {
-                c = new CursorLoader(activity, NoteContract.Notes.buildSearchUri(mFilter),
+                loader = new CursorLoader(activity, NoteContract.Notes.buildSearchUri(mFilter),
                         NotesQuery.PROJECTION,
                         "note_deleted=0",
                         null, "note_updated_at DESC");
             } else {
-                c = new CursorLoader(activity, NoteContract.Notes.CONTENT_URI,
+                loader = new CursorLoader(activity, NoteContract.Notes.CONTENT_URI,
                         NotesQuery.PROJECTION, "note_deleted = 0",
                         null, "note_updated_at DESC");
             }
-        } else if (i == HashtagsQuery._TOKEN) {
-            c = new CursorLoader(activity, NoteContract.Hashtags.CONTENT_URI,
+        } else if (id == HashtagsQuery._TOKEN) {
+            loader = new CursorLoader(activity, NoteContract.Hashtags.CONTENT_URI,
                     HashtagsQuery.PROJECTION,
                     null, null, "hashtag_name ASC");
-        } else if (i == MentionsQuery._TOKEN) {
-            c = new CursorLoader(activity, NoteContract.Mentions.CONTENT_URI,
+        } else if (id == MentionsQuery._TOKEN) {
+            loader = new CursorLoader(activity, NoteContract.Mentions.CONTENT_URI,
                     MentionsQuery.PROJECTION,
                     null, null, "mention_name ASC");
         }
 
-        return c;
+        return loader;
     }
 
     @Override
@@ -475,18 +475,18 @@ public class NoteListFragment extends Fragment implements LoaderManager
     }
 
     @Override
-    public void onItemClick(AdapterView adapterView, View view, int i, long l) {
+    public void onItemClick(AdapterView adapterView, View view, int position, long id) {
         // While a row shows its undo bar, clicks on it are ignored. Only a row showing its note
         // content opens the note.
         if(view instanceof ContextualUndoView) {
             ContextualUndoView v = (ContextualUndoView) view;
             if(v.isContentDisplayed()) {
-                Cursor c = (Cursor) mAdapter.getItem(i);
+                Cursor c = (Cursor) mAdapter.getItem(position);
                 long noteId = c.getLong(c.getColumnIndex("_id"));
                 mCallbacks.onNoteSelected(noteId);
             }
         } else {
-            Cursor c = (Cursor) mAdapter.getItem(i);
+            Cursor c = (Cursor) mAdapter.getItem(position);
             long noteId = c.getLong(c.getColumnIndex("_id"));
             mCallbacks.onNoteSelected(noteId);
         }
@@ -544,9 +544,9 @@ public class NoteListFragment extends Fragment implements LoaderManager
 
     private class NoteDeleteItemCallback implements ContextualUndoAdapter.DeleteItemCallback {
         @Override
-        public void deleteItem(int i) {
+        public void deleteItem(int position) {
 
-            // Copy every row except position i into an in-memory cursor so the row disappears
+            // Copy every row except the given position into an in-memory cursor so the row disappears
             // right away, before the provider update and the reload it triggers.
             MatrixCursor c = new MatrixCursor(mNoteCursor.getColumnNames());
 
@@ -554,7 +554,7 @@ public class NoteListFragment extends Fragment implements LoaderManager
             // and onItemClick read.
             mNoteCursor.moveToFirst();
             do {
-                if(mNoteCursor.getPosition() != i) {
+                if(mNoteCursor.getPosition() != position) {
                     MatrixCursor.RowBuilder builder = c.newRow();
                     builder.add(mNoteCursor.getInt(NotesQuery._ID));
                     builder.add(mNoteCursor.getString(NotesQuery.CONTENT));
@@ -562,10 +562,10 @@ public class NoteListFragment extends Fragment implements LoaderManager
             } while(mNoteCursor.moveToNext());
 
             // swapCursor leaves the old cursor open, unlike changeCursor. mNoteCursor must stay
-            // readable for the row-i lookup below.
+            // readable for the row lookup below.
             mAdapter.swapCursor(c);
 
-            mNoteCursor.moveToPosition(i);
+            mNoteCursor.moveToPosition(position);
             int id = mNoteCursor.getInt(NotesQuery._ID);
             Note note = Note.createNoteFromCursor(mNoteCursor);
             // Later positions index the copy the adapter now shows, until the next load.

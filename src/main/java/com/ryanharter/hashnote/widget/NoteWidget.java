@@ -104,8 +104,8 @@ public class NoteWidget implements RemoteViewsService.RemoteViewsFactory, Loader
                 while ((index = text.toString().indexOf(tag, fromIndex)) > -1) {
                     fromIndex = index + tag.length();
                     // A span object can only be attached once, so each occurrence gets its own
-                    TextAppearanceSpan ssb = new TextAppearanceSpan(null, 0, -1, textColor, textColor);
-                    text.setSpan(ssb, index, fromIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    TextAppearanceSpan span = new TextAppearanceSpan(null, 0, -1, textColor, textColor);
+                    text.setSpan(span, index, fromIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
 
                 }
             }
@@ -115,8 +115,8 @@ public class NoteWidget implements RemoteViewsService.RemoteViewsFactory, Loader
                 int index = 0, fromIndex = 0;
                 while ((index = text.toString().indexOf(mention, fromIndex)) > -1) {
                     fromIndex = index + mention.length();
-                    TextAppearanceSpan ssb = new TextAppearanceSpan(null, 0, -1, textColor, textColor);
-                    text.setSpan(ssb, index, fromIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+                    TextAppearanceSpan span = new TextAppearanceSpan(null, 0, -1, textColor, textColor);
+                    text.setSpan(span, index, fromIndex, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
                 }
             }
 

@@ -45,20 +45,20 @@ public class WidgetProvider extends AppWidgetProvider {
             newNoteIntent.setData(NoteContract.Notes.CONTENT_URI);
             // The parent stack means Back from the editor goes into the app rather than to the
             // home screen.
-            TaskStackBuilder builder = TaskStackBuilder.create(context);
-            builder.addParentStack(EditNoteActivity.class);
-            builder.addNextIntent(newNoteIntent);
-            PendingIntent pendingNewNoteIntent = builder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            TaskStackBuilder newNoteStackBuilder = TaskStackBuilder.create(context);
+            newNoteStackBuilder.addParentStack(EditNoteActivity.class);
+            newNoteStackBuilder.addNextIntent(newNoteIntent);
+            PendingIntent pendingNewNoteIntent = newNoteStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             widget.setOnClickPendingIntent(R.id.new_note_button, pendingNewNoteIntent);
 
             // view note intent
             final Intent viewNoteIntent = new Intent(Intent.ACTION_EDIT);
             viewNoteIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetIds[i]);
             viewNoteIntent.setData(NoteContract.Notes.CONTENT_URI);
-            TaskStackBuilder builder2 = TaskStackBuilder.create(context);
-            builder2.addParentStack(EditNoteActivity.class);
-            builder2.addNextIntent(viewNoteIntent);
-            PendingIntent pendingViewNoteIntent = builder2.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
+            TaskStackBuilder viewNoteStackBuilder = TaskStackBuilder.create(context);
+            viewNoteStackBuilder.addParentStack(EditNoteActivity.class);
+            viewNoteStackBuilder.addNextIntent(viewNoteIntent);
+            PendingIntent pendingViewNoteIntent = viewNoteStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
             // Row taps fill this template with the item_id extra set in NoteWidget.getViewAt.
             widget.setPendingIntentTemplate(R.id.list, pendingViewNoteIntent);
 

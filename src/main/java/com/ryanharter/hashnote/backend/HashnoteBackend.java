@@ -104,8 +104,7 @@ public class HashnoteBackend
         dto.setNotes(dtoList);
 
         NoteListDto resultDto = getHashnoteEndpoint().insertAll(dto).execute();
-        List<Note> resultNotes = getListOfNoteDto(resultDto);
-        return resultNotes;
+        return getListOfNoteDto(resultDto);
     }
 
     public List<Note> updateAll(List<Note> notes) throws IOException
@@ -120,8 +119,7 @@ public class HashnoteBackend
         dto.setNotes(dtoList);
 
         NoteListDto resultDto = getHashnoteEndpoint().updateAll(dto).execute();
-        List<Note> resultNotes = getListOfNoteDto(resultDto);
-        return resultNotes;
+        return getListOfNoteDto(resultDto);
     }
 
     /**

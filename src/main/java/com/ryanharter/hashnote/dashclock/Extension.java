@@ -32,11 +32,6 @@ public class Extension extends DashClockExtension {
         // Watches are registered only on the first connection, so a reconnect does not add the
         // notes URI again. Any change under it triggers onUpdateData.
         if (!isReconnect) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-            Hashtag defaultHashtag = Hashtag.findByName(this, "#remember");
-            // The preference holds a hashtag name, as getNotesAndPublishUpdate reads it.
-            String name = prefs.getString(PREF_HASHTAG, defaultHashtag != null ? defaultHashtag.getName() : "#remember");
-            long hashtagId = Hashtag.findByName(this, name).getId();
             String[] uris = { NoteContract.Notes.CONTENT_URI.toString() };
             addWatchContentUris(uris);
         }

@@ -161,7 +161,6 @@ public class NoteProvider extends ContentProvider {
     public Cursor query(Uri uri, String[] columns, String selection, String[] selectionArgs, String sortOrder) {
         SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 
-        final int match = sUriMatcher.match(uri);
         SelectionBuilder builder = buildExpandedSelection(uri);
         return builder.where(selection, selectionArgs).query(db, columns, sortOrder);
     }
@@ -247,7 +246,7 @@ public class NoteProvider extends ContentProvider {
                 // The note URI is notified with shouldSync. The hashtag and mention notifications
                 // above use the two-argument form.
                 getContext().getContentResolver().notifyChange(uri, null, shouldSync);
-                retVal = NoteContract.Notes.buildNoteUri((int)id);
+                retVal = NoteContract.Notes.buildNoteUri(id);
                 break;
             }
             // Values must carry hashtag_id, or unboxing for the returned URI fails. The note id in
@@ -268,13 +267,13 @@ public class NoteProvider extends ContentProvider {
             case HASHTAGS: {
                 long id = db.insertOrThrow("hashtags", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
-                retVal = NoteContract.Hashtags.buildHashtagUri((int)id);
+                retVal = NoteContract.Hashtags.buildHashtagUri(id);
                 break;
             }
             case MENTIONS: {
                 long id = db.insertOrThrow("mentions", null, values);
                 getContext().getContentResolver().notifyChange(uri, null);
-                retVal = NoteContract.Mentions.buildMentionUri((int)id);
+                retVal = NoteContract.Mentions.buildMentionUri(id);
                 break;
             }
             default: {

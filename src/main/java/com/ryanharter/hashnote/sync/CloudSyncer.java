@@ -362,7 +362,7 @@ public class CloudSyncer {
 
 			// Tracks the newest updatedAt in ms. mLargestChangeId is only ever raised, never
 			// lowered.
-			long largestId = -1l;
+			long largestId = -1L;
 			
 			for(Note n : l) {
 				// If two notes share a server id, the later one in the list replaces the earlier
@@ -394,9 +394,7 @@ public class CloudSyncer {
 		SharedPreferences pref = mBackend.getSharedPreferences();
 		
 		// The key is per account name, so each account keeps its own value.
-		long largestChange = pref.getLong("largest_change_" + mAccount.name, -1);
-		
-		return largestChange;
+		return pref.getLong("largest_change_" + mAccount.name, -1);
 	}
 	
 	
@@ -420,7 +418,7 @@ public class CloudSyncer {
 		// generate MD5 hash of supplied string
 		MessageDigest digest;
 		try {
-			digest = java.security.MessageDigest.getInstance("MD5");
+			digest = MessageDigest.getInstance("MD5");
 			byte[] b = digest.digest(s.getBytes("UTF-8"));
 
 			StringBuilder sb = new StringBuilder(b.length * 2);

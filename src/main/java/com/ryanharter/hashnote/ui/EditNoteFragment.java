@@ -106,9 +106,7 @@ public class EditNoteFragment extends Fragment implements LoaderManager.LoaderCa
                 ColorStateList color = ColorStateList.valueOf(Theme.colorForString(token.toString()));
                 // Only the colors change. Style 0 is normal, and size -1 leaves the text size as
                 // it is.
-                TextAppearanceSpan style = new TextAppearanceSpan(null, 0, -1, color, color);
-
-                return style;
+                return new TextAppearanceSpan(null, 0, -1, color, color);
             }
         });
 

@@ -96,9 +96,7 @@ public class NoteListFragment extends Fragment implements LoaderManager
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View root = inflater.inflate(R.layout.fragment_list_ad, container, false);
-
-        return root;
+        return inflater.inflate(R.layout.fragment_list_ad, container, false);
     }
 
     @Override

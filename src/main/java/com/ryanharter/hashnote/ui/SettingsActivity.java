@@ -322,10 +322,8 @@ public class SettingsActivity extends PreferenceActivity {
 					startActivityForResult(i, CHOOSE_ACCOUNT);
 				} else {
 					mEnableSyncPreference.setSummary(getString(R.string.sync_using, SyncUtils.getSelectedSyncAccountName(getActivity())));
-					getActivity().getContentResolver();
 					ContentResolver.setIsSyncable(SyncUtils.getSelectedSyncAccount(getActivity()), 
 					                 NoteContract.CONTENT_AUTHORITY,  1);
-					getActivity().getContentResolver();
 					ContentResolver.setSyncAutomatically(SyncUtils.getSelectedSyncAccount(getActivity()), 
 							NoteContract.CONTENT_AUTHORITY, true);
 					

@@ -248,8 +248,8 @@ public class FilterListFragment extends ListFragment implements LoaderManager.Lo
             MenuRow item = getItem(position);
             text.setText(item.name);
 
-            // Only body rows (type 1) are colored by name; headers keep the layout's color.
-            if (type > 0) {
+            // Only body rows are colored by name; headers keep the layout's color.
+            if (type == TYPE_BODY) {
                 text.setTextColor(Theme.lightColorForString(item.name));
             }
 

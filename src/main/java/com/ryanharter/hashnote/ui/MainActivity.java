@@ -225,7 +225,7 @@ public class MainActivity extends Activity
 	// SAMPLE DATA
 	
 	private void populateSampleData() {
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS, MODE_PRIVATE);
 		int version = prefs.getInt("sample_version", 0);
 		// An explicit false here marks an install that ran before sample versioning. The key is
 		// removed, so this branch runs at most once. A fresh install has no key, keeps the default

@@ -199,9 +199,8 @@ public class NoteListFragment extends Fragment implements LoaderManager
             @Override
             public boolean onQueryTextChange(String newText) {
                 mSearchQuery = TextUtils.isEmpty(newText) ? null : newText;
-                // 1 is the notes loader token. An empty query becomes null, which shows the
-                // unsearched or filtered list again.
-                getLoaderManager().restartLoader(1, null, NoteListFragment.this);
+                // An empty query becomes null, which shows the unsearched or filtered list again.
+                getLoaderManager().restartLoader(NotesQuery._TOKEN, null, NoteListFragment.this);
                 return true;
             }
         });
@@ -215,7 +214,7 @@ public class NoteListFragment extends Fragment implements LoaderManager
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Closing the search view clears the query and reloads the notes.
                 mSearchQuery = null;
-                getLoaderManager().restartLoader(1, null, NoteListFragment.this);
+                getLoaderManager().restartLoader(NotesQuery._TOKEN, null, NoteListFragment.this);
                 return true;
             }
         });
@@ -229,7 +228,7 @@ public class NoteListFragment extends Fragment implements LoaderManager
                 mCallbacks.onNoteSelected(NEW_NOTE);
                 break;
             case R.id.sync:
-                SyncUtils.requestSync(getActivity(), 1);
+                SyncUtils.requestSync(getActivity(), SyncUtils.IMMEDIATE);
                 break;
             default:
                 handled = super.onOptionsItemSelected(item);

@@ -11,7 +11,8 @@ public class TagUtils {
     private TagUtils() {}
 
     /**
-     * Each match adds groups 2 and 3 of the pattern joined together; other groups are dropped.
+     * Each match adds the hash signs and the name joined together; the preceding character is
+     * dropped.
      * Null content gives an empty list.
      */
     public static List<String> getHashtags(String content) {
@@ -19,7 +20,7 @@ public class TagUtils {
         if (content != null) {
             final Matcher m = Hashtag.VALID_PATTERN.matcher(content);
             while (m.find())
-                tags.add(m.group(2) + m.group(3));
+                tags.add(m.group(Hashtag.VALID_HASHTAG_GROUP_HASH) + m.group(Hashtag.VALID_HASHTAG_GROUP_TAG));
         }
 
         return tags;
@@ -33,7 +34,7 @@ public class TagUtils {
         if (content != null) {
             final Matcher m = Mention.VALID_PATTERN.matcher(content);
             while (m.find())
-                tags.add(m.group(2) + m.group(3));
+                tags.add(m.group(Mention.VALID_MENTION_GROUP_AT) + m.group(Mention.VALID_MENTION_GROUP_MENTION));
         }
 
         return tags;

@@ -74,7 +74,6 @@ public class EditNoteActivityTest {
         return note;
     }
 
-    /** Job 4. */
     @Test
     public void cancelLeavesTheNoteAsItWas() {
         Note note = store("Lunch with @anna #work");
@@ -106,7 +105,6 @@ public class EditNoteActivityTest {
         return text.isPopupShowing();
     }
 
-    /** Job 5. */
     @Test
     public void markerButtonsSuggestionsAndColouredTokens() throws Exception {
         store("Lunch with @anna #work");
@@ -144,7 +142,6 @@ public class EditNoteActivityTest {
         return tokens;
     }
 
-    /** Job 6. */
     @Test
     public void sharedTextOpensTheEditorAndDoneStoresIt() {
         Intent share = new Intent(Intent.ACTION_SEND).setType("text/plain")

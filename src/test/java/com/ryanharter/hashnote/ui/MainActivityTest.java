@@ -133,7 +133,6 @@ public class MainActivityTest {
         return values;
     }
 
-    /** Job 1. */
     @Test
     public void startShowsSampleNotesAndDrawer() {
         ContentValues old = new ContentValues();
@@ -181,7 +180,6 @@ public class MainActivityTest {
         assertFalse(prefs.contains("first_run"));
     }
 
-    /** Job 2. */
     @Test
     public void newNoteIsStoredAndStartsWithTheFilterTags() {
         MainActivity main = start();
@@ -200,7 +198,6 @@ public class MainActivityTest {
         assertEquals("#work", EditNoteActivityTest.text(editor).getText().toString().trim());
     }
 
-    /** Job 3. */
     @Test
     public void tappedNoteIsEditedAndItsOldTagGoes() {
         MainActivity main = start();
@@ -241,7 +238,6 @@ public class MainActivityTest {
         TestSupport.idle();
     }
 
-    /** Job 7. */
     @Test
     public void swipedNoteIsDeletedUnlessUndone() {
         MainActivity main = start();
@@ -280,7 +276,6 @@ public class MainActivityTest {
         assertFalse(deleted.contains(shown.get(1)));
     }
 
-    /** Job 8. */
     @Test
     public void drawerChecksNarrowTheGrid() {
         EditNoteActivityTest.store(LUNCH);
@@ -296,7 +291,6 @@ public class MainActivityTest {
         assertEquals(6, notes(main).size());
     }
 
-    /** Job 9. */
     @Test
     public void searchNarrowsTheGridUntilClosed() {
         EditNoteActivityTest.store(LUNCH);
@@ -312,7 +306,6 @@ public class MainActivityTest {
         assertEquals(6, notes(main).size());
     }
 
-    /** Job 10. */
     @Test
     public void syncItemShowsWithAnAccountAndRequestsASync() {
         MainActivity main = start();

@@ -572,7 +572,7 @@ public class NoteListFragment extends Fragment implements LoaderManager
             // The sync id is the current time in milliseconds, and so is the update time, which
             // makes the deletion newer than the server's copy.
             note.setSyncId(new Date().getTime());
-            note.setUpdatedAt(new Date());
+            note.setUpdatedAt(new Date(note.getSyncId()));
 
             ContentResolver cr = getActivity().getContentResolver();
             ContentValues values = note.toContentValues();

@@ -27,7 +27,7 @@ public class AppRater {
      * rates or declines. After that nothing is counted any more.
      */
     public static void app_launched(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs.getBoolean(PREF_DONT_SHOW_AGAIN, false)) {
             return;
         }
